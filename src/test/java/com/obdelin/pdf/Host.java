@@ -10,6 +10,9 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.obdelin.pdf.service.DownloadService;
+import com.obdelin.pdf.util.Data;
+import com.obdelin.pdf.util.HttpUtil;
+import com.obdelin.pdf.util.MD5;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -79,6 +82,21 @@ public abstract class Host {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Lets the app's threads and the main looper run for a while. */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 1500;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    /** Registers an account at the stand-in through the app's HttpUtil, logs it in and returns the cookie. */
+    public static String account(String name, String pwd) throws Exception {
+        Data form = new Data("name", name).append("pwd", MD5.encrypt(pwd));
+        HttpUtil.http(new Data("url", "http://www.appserver.example/app/reg").append("method", "post")
+                .append("data", form.json()), false);
+        return HttpUtil.http(new Data("url", "http://www.pdfreader.example/app/login").append("method", "post")
+                .append("data", form.json()), true).stringValue("cookie");
     }
 
     /** The activity that from started last, created and shown as the system would. */
