@@ -90,13 +90,16 @@ public abstract class Host {
         waitFor(() -> System.currentTimeMillis() > end);
     }
 
-    /** Registers an account at the stand-in through the app's HttpUtil, logs it in and returns the cookie. */
+    /** Posts a form of name and the MD5 of pwd to the stand-in through the app's HttpUtil. */
+    public static Data post(String url, String name, String pwd) throws Exception {
+        return HttpUtil.http(new Data("url", url).append("method", "post")
+                .append("data", new Data("name", name).append("pwd", MD5.encrypt(pwd)).json()), true);
+    }
+
+    /** Registers an account at the stand-in, logs it in and returns the session cookie. */
     public static String account(String name, String pwd) throws Exception {
-        Data form = new Data("name", name).append("pwd", MD5.encrypt(pwd));
-        HttpUtil.http(new Data("url", "http://www.appserver.example/app/reg").append("method", "post")
-                .append("data", form.json()), false);
-        return HttpUtil.http(new Data("url", "http://www.pdfreader.example/app/login").append("method", "post")
-                .append("data", form.json()), true).stringValue("cookie");
+        post("http://www.appserver.example/app/reg", name, pwd);
+        return post("http://www.pdfreader.example/app/login", name, pwd).stringValue("cookie");
     }
 
     /** The activity that from started last, created and shown as the system would. */
