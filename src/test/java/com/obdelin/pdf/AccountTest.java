@@ -3,7 +3,6 @@ package com.obdelin.pdf;
 import android.app.Activity;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -18,10 +17,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class AccountTest extends Host {
     static final String LOGIN = "http://www.pdfreader.example/app/login";
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     /** Fills the fields given as id, text pairs and taps button. */
     static void submit(Activity a, int button, Object... fields) {

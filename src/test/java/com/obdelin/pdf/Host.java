@@ -110,6 +110,10 @@ public abstract class Host {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
+    public static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
     /** The names that a list of the app shows. */
     public static List<String> listed(RecyclerView list) {
         List<String> names = new ArrayList<>();

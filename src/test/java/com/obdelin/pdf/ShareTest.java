@@ -7,9 +7,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.SearchView;
+import android.widget.TextView;
 
 import com.obdelin.pdf.util.BaseRecyclerAdapter;
-import com.obdelin.pdf.util.Data;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -24,7 +24,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
-import static com.obdelin.pdf.AccountTest.text;
 import static com.obdelin.pdf.AccountTest.toastSays;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -149,9 +148,9 @@ public class ShareTest extends Host {
         ListView list = downloads.findViewById(R.id.list);
         waitFor(() -> list.getChildCount() == 1);
         View item = list.getChildAt(0);
-        assertEquals("big", ((android.widget.TextView) item.findViewById(R.id.name)).getText().toString());
-        assertEquals("3.00MB", ((android.widget.TextView) item.findViewById(R.id.len)).getText().toString());
-        assertTrue(((android.widget.TextView) item.findViewById(R.id.percent)).getText().toString().matches("\\d+%"));
+        assertEquals("big", ((TextView) item.findViewById(R.id.name)).getText().toString());
+        assertEquals("3.00MB", ((TextView) item.findViewById(R.id.len)).getText().toString());
+        assertTrue(((TextView) item.findViewById(R.id.percent)).getText().toString().matches("\\d+%"));
 
         shadowOf(list).performItemClick(0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
