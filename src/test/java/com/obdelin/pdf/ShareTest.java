@@ -136,7 +136,7 @@ public class ShareTest extends Host {
 
     @Test
     public void showsRunningDownloadsAndCancelsOne() throws Exception {
-        shared("big.pdf", 3 * 1024 * 1024, 1);
+        shared("big.pdf", 6 * 1024 * 1024, 1);
         SearchActivity search = openSearch();
         tapAndConfirm(search, "big.pdf");
 
@@ -149,7 +149,7 @@ public class ShareTest extends Host {
         waitFor(() -> list.getChildCount() == 1);
         View item = list.getChildAt(0);
         assertEquals("big", ((TextView) item.findViewById(R.id.name)).getText().toString());
-        assertEquals("3.00MB", ((TextView) item.findViewById(R.id.len)).getText().toString());
+        assertEquals("6.00MB", ((TextView) item.findViewById(R.id.len)).getText().toString());
         assertTrue(((TextView) item.findViewById(R.id.percent)).getText().toString().matches("\\d+%"));
 
         shadowOf(list).performItemClick(0);
