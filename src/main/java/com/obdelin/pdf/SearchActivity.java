@@ -57,7 +57,8 @@ public class SearchActivity extends BaseActivity {
                 super.onScrollStateChanged(recyclerView, newState);
                 // 滚动到底部且还有下一页时加载下一页
                 if(recyclerView.getChildCount()>0){
-                    if ((recyclerView.computeVerticalScrollOffset() + recyclerView.computeVerticalScrollExtent() >= recyclerView.computeVerticalScrollRange())&&bookAdapter.getProp().get("hasNext",Boolean.class,false)){
+                    if ((recyclerView.computeVerticalScrollOffset() + recyclerView.computeVerticalScrollExtent() >= recyclerView.computeVerticalScrollRange())&&bookAdapter.getProp().get("hasNext",Boolean.class,false)&&!bookAdapter.getProp().get("loading",Boolean.class,false)){
+                        bookAdapter.getProp().append("loading",true);
                         search(bookAdapter.getProp().intValue("next"));
                     }
                 }
@@ -153,6 +154,7 @@ public class SearchActivity extends BaseActivity {
             super.handleMessage(msg);
 
             if(msg.what==1){
+                bookAdapter.getProp().append("loading",false);
                 Data rsp = (Data) msg.obj;
                 if(rsp.isSuccess()){
                     if(findViewById(R.id.bookRefresh, SwipeRefreshLayout.class).isRefreshing())

@@ -93,9 +93,13 @@ public class ShareTest extends Host {
         assertEquals("查找“doc”的结果", text(search, R.id.searchText));
         assertEquals("doc12.pdf", shown(search).get(0));
         RecyclerView book = search.findViewById(R.id.book);
-        book.smoothScrollToPosition(9);
-        waitFor(() -> shown(search).size() == 12);
-        assertEquals(Arrays.asList("doc02.pdf", "doc01.pdf"), shown(search).subList(10, 12));
+        book.scrollToPosition(9);
+        settle();
+        book.smoothScrollBy(0, 1);
+        book.stopScroll(); // a second change of scroll state before the page arrives
+        waitFor(() -> shown(search).size() >= 12);
+        settle();
+        assertEquals(Arrays.asList("doc02.pdf", "doc01.pdf"), shown(search).subList(10, shown(search).size()));
         book.smoothScrollToPosition(11);
         settle();
         assertEquals(12, shown(search).size());
