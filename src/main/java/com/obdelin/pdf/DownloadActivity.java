@@ -102,6 +102,7 @@ public class DownloadActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(downloadTask);
         unbindService();
     }
 

@@ -246,6 +246,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(downloadTask);
         unbindService();
     }
 

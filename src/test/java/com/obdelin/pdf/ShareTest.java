@@ -1,5 +1,6 @@
 package com.obdelin.pdf;
 
+import android.app.Instrumentation;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -8,6 +9,8 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.obdelin.pdf.util.BaseRecyclerAdapter;
 
@@ -161,5 +164,11 @@ public class ShareTest extends Host {
         toastSays("big下载失败！已经取消下载!");
         assertFalse(new File(library(), "big.pdf.temp").exists());
         assertFalse(new File(library(), "big.pdf").exists());
+
+        Instrumentation host = InstrumentationRegistry.getInstrumentation();
+        host.callActivityOnDestroy(downloads);
+        host.callActivityOnDestroy(main);
+        assertFalse(downloads.handler.hasCallbacks(downloads.downloadTask));
+        assertFalse(main.handler.hasCallbacks(main.downloadTask));
     }
 }
