@@ -54,7 +54,7 @@ public class LoginActivity extends BaseActivity {
                 } else if (StringUtil.isEmpty(pwd)) {
                     Toast.makeText(getContext(), "密码不能为空!", Toast.LENGTH_SHORT).show();
                 } else {
-                    SharedHelper.getShared(getContext(), "user").edit().remove("cookie").putString("name", name).putString("pwd", pwd).commit();
+                    SharedHelper.getShared(getContext(), "user").edit().remove("cookie").putString("name", name).remove("pwd").commit();
 
                     Data req = new Data("url", "http://www.pdfreader.example/app/login").
                             append("method", "post")

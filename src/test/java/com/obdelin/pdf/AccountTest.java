@@ -82,6 +82,7 @@ public class AccountTest extends Host {
         submit(login, R.id.login, R.id.pwd, "secret2");
         waitFor(login::isFinishing);
         assertTrue(prefs("user").getString("cookie", "").startsWith("sid="));
+        assertFalse(prefs("user").contains("pwd"));
     }
 
     @Test
