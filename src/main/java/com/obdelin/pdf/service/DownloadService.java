@@ -18,13 +18,13 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class DownloadService extends Service {
     private MyBinder binder = new MyBinder();
-    private Data down = new Data().append("list",new LinkedList());
+    private Data down = new Data().append("list",new CopyOnWriteArrayList());
     public List<Map> getDownList(){
        return down.get("list",List.class);
     }
@@ -76,7 +76,7 @@ public class DownloadService extends Service {
         }
     }
     public class DownloadThread extends Thread{
-        private boolean isRunning = false;
+        private volatile boolean isRunning = false;
         private DFile dFile;
 
         public DownloadThread(DFile dFile) {
@@ -121,7 +121,9 @@ public class DownloadService extends Service {
                     count+=len;
                     dFile.put("count",count);
                 }
-                file.renameTo(new File(data.stringValue("path")));
+                if (!file.renameTo(new File(data.stringValue("path")))) {
+                    throw new IOException(data.stringValue("path"));
+                }
                 getDownList().remove(dFile);
 
                 Message.obtain(handler, 1,data.stringValue("name") + "下载完成！").sendToTarget();

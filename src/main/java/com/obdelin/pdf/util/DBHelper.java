@@ -57,14 +57,12 @@ public abstract class DBHelper extends SQLiteOpenHelper {
             }
 
         } catch (Exception ex) {
-            ex.printStackTrace();
+            throw new RuntimeException(ex);
 
         } finally {
             if (rs != null) {
                 rs.close();
             }
-
-            close(conn);
         }
 
         return list;

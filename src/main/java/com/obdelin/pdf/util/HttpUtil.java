@@ -44,7 +44,7 @@ public class HttpUtil {
                 conn.setRequestProperty(key,val);
             }
 
-            if(method.equals("post")) {
+            if(method.equalsIgnoreCase("post")) {
 
                 conn.setDoOutput(true);
 
