@@ -171,7 +171,7 @@ public class MainActivity extends BaseActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             DownloadService.MyBinder binder = (DownloadService.MyBinder) service;
-            downloadService = (DownloadService) binder.getBinderService();
+            downloadService = binder.getBinderService();
             handler.postDelayed(downloadTask, 2000);
 
         }

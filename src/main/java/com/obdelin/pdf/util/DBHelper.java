@@ -74,7 +74,7 @@ public abstract class DBHelper extends SQLiteOpenHelper {
         List<Map> list = query(sql, args, rowMapper);
 
         if (list != null && list.size() > 0) {
-            map = (Map) list.get(0);
+            map = list.get(0);
         }
 
         return map;

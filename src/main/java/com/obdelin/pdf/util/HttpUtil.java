@@ -9,7 +9,6 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Iterator;
-import java.util.List;
 
 public class HttpUtil {
 
@@ -77,7 +76,7 @@ public class HttpUtil {
 
                 // keep only the name=value part of the session cookie
                 if(conn.getHeaderFields().containsKey("set-cookie")){
-                    String cookie= ((List<String>)conn.getHeaderFields().get("set-cookie")).get(0);
+                    String cookie= conn.getHeaderFields().get("set-cookie").get(0);
                     cookie=cookie.split(";")[0];
 
                     rst.append("cookie",cookie);
