@@ -138,8 +138,7 @@ public class MainActivity extends BaseActivity {
 
         @Override
         public int getItemViewType(int position) {
-            int viewType = getItemData(position).intValue("__type");
-            return viewType;
+            return getItemData(position).intValue("__type");
         }
 
         class ViewHolder extends RecyclerView.ViewHolder {

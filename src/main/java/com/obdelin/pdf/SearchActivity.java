@@ -276,9 +276,8 @@ public class SearchActivity extends BaseActivity {
         }
         @Override
         public int getItemViewType(int position) {
-            int i = getItemData(position).intValue("__type");
-            return i;
-        };
+            return getItemData(position).intValue("__type");
+        }
         class ViewHolder extends RecyclerView.ViewHolder {
             View view;
             public ViewHolder(View itemView) {

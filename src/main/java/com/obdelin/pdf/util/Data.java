@@ -61,13 +61,13 @@ public class Data  implements Serializable {
         if(ret==null) return null;
 
         if(key.equals(Integer.class)){
-            int val=Integer.valueOf(ret.toString());return (T)(Integer)val;
+            return (T)Integer.valueOf(ret.toString());
         }else if(key.equals(Double.class)){
-            double val=Double.valueOf(ret.toString()); return (T)(Double)val;
+            return (T)Double.valueOf(ret.toString());
         }else if(key.equals(Long.class)){
-            long val=Long.valueOf(ret.toString()); return (T)(Long)val;
+            return (T)Long.valueOf(ret.toString());
         }else if(key.equals(Boolean.class)){
-            boolean val=Boolean.valueOf((ret.toString()));return (T)(Boolean) val;
+            return (T)Boolean.valueOf(ret.toString());
         }else{
             return key.cast(ret);
         }

@@ -59,14 +59,11 @@ public class HttpUtil {
 
             StringBuffer buf=new StringBuffer();
 
-            int bytesum = 0;
             int byteread = 0;
 
             char buffer[] = new char[1048576];
 
             while ( (byteread = in.read(buffer)) !=-1) {
-                bytesum += byteread;
-
                 buf.append(new String(buffer,0,byteread));
 
             }
