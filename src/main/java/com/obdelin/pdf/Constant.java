@@ -14,7 +14,7 @@ public class Constant {
     public static final String SERVICEURL = "http://www.pdfreader.example";
 
     public final static File getPath() {
-        File f = new File(Environment.getExternalStorageDirectory() + "/" + "pdf");
+        File f = new File(Environment.getExternalStorageDirectory() + "/" + UPDATE_PATH);
         if (!f.exists()) {
             f.mkdirs();
         }

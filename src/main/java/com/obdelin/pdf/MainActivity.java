@@ -235,7 +235,7 @@ public class MainActivity extends BaseActivity {
             }
         });
         search();
-        if ("android.intent.action.VIEW".equals(getIntent().getAction())) {
+        if (Intent.ACTION_VIEW.equals(getIntent().getAction())) {
             Uri myUri = getIntent().getData();
             startActivity(new Intent(getContext(), PDFActivity.class).
                     putExtra("file", new File(Uri.decode(myUri.getEncodedPath()))));
