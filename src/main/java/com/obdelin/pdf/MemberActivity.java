@@ -18,7 +18,7 @@ public class MemberActivity extends BaseActivity{
     Data me;
     private Handler handler = new Handler() {
         @Override
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if(msg.what == 1){
                 Data rsp = (Data) msg.obj;

@@ -17,7 +17,7 @@ import com.obdelin.pdf.util.StringUtil;
 public class PassActivity extends BaseActivity{
     private Handler handler = new Handler() {
         @Override
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if(msg.what == 1){
                 Data d = (Data) msg.obj;
