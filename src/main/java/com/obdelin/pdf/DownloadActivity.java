@@ -113,7 +113,7 @@ public class DownloadActivity extends BaseActivity {
 
     private void bindService() {
         Intent bindIntent = new Intent(getContext(), DownloadService.class);
-        bindService(bindIntent, conn, getContext().BIND_AUTO_CREATE);
+        bindService(bindIntent, conn, BIND_AUTO_CREATE);
     }
 
     private void unbindService() {

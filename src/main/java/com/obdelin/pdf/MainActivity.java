@@ -303,7 +303,7 @@ public class MainActivity extends BaseActivity {
 
     private void bindService() {
         Intent bindIntent = new Intent(getContext(), DownloadService.class);
-        bindService(bindIntent, conn, getContext().BIND_AUTO_CREATE);
+        bindService(bindIntent, conn, BIND_AUTO_CREATE);
     }
 
     private void unbindService() {
