@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v7.app.AlertDialog;
@@ -63,9 +62,7 @@ public class UpdataApp {
         public void run() {
             HttpURLConnection conn = null;
             try {
-                File dir = new File(Environment.getExternalStorageDirectory(), Constant.UPDATE_PATH);
-                dir.mkdirs();
-                File file = new File(dir, Constant.UPDATE_APK);
+                File file = new File(Constant.getPath(), Constant.UPDATE_APK);
                 conn = (HttpURLConnection) new URL(Constant.SERVICEURL + "/apk/" + Constant.UPDATE_APK).openConnection();
                 conn.setConnectTimeout(5000);
                 try (InputStream is = conn.getInputStream(); OutputStream os = new FileOutputStream(file)) {
